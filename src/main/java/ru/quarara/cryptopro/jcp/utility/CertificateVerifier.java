@@ -210,10 +210,12 @@ public final class CertificateVerifier {
 				crlFile = URLtoFile(crlDP);
 				X509CRL crl = getCRLFromFile(crlFile);
 				if (crl.isRevoked(cert))
-					throw new CertificateVerificationException(CertificateErrors.ERROR_BUILDING_CERT_PATH.getMessage() + " " + crlDP);
+					throw new CertificateVerificationException(CertificateErrors.REVOKED_BY_CRL.getMessage() + " " + crlDP);
 			}
 		} catch (FileNotFoundException ex) {
 			throw new CertificateVerificationException(CertificateErrors.CANT_FIND_CRL_FILE.getMessage() + crlFile);
+		} catch (CertificateVerificationException cvex) {
+			throw cvex;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new CertificateVerificationException(CertificateErrors.CANT_VERIFY_CRL.getMessage() + " " + ex.getCause());
