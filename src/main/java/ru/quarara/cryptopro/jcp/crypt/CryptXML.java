@@ -1,6 +1,5 @@
 package ru.quarara.cryptopro.jcp.crypt;
 
-import java.io.ByteArrayInputStream;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -13,7 +12,6 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.xml.security.Init;
 import org.apache.xml.security.algorithms.JCEMapper;
@@ -116,8 +114,6 @@ public class CryptXML {
 
         XMLCipher cipher = XMLCipher.getInstance();
         cipher.init(XMLCipher.DECRYPT_MODE, sessionKey);
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        return factory.newDocumentBuilder().parse(new ByteArrayInputStream(cipher.decryptToByteArray(encryptedData)));
+        return cipher.doFinal(encryptedDataDocument, encryptedData);
     }
 }
