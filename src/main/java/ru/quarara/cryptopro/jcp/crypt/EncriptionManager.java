@@ -86,13 +86,13 @@ public class EncriptionManager {
             return dstMessage;
         } catch (SOAPException e) {
             e.printStackTrace();
-            throw new CryptoException(e.getCause());
+            throw new CryptoException(e);
         } catch (CertificateException e) {
             e.printStackTrace();
-            throw new CryptoException(e.getCause());
+            throw new CryptoException(e);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new CryptoException(e.getCause());
+            throw new CryptoException(e);
         }
     }
 
@@ -109,7 +109,7 @@ public class EncriptionManager {
             Document enc = FormatChecker.checkXmlEncryptionFormat(message);
             CryptXML crypt = new CryptXML();
             Document decMess = crypt.decrypt(enc, privateKey);
-            String tmpMess = new String(SOAPUtility.getByteValue(decMess));
+            String tmpMess = new String(SOAPUtility.getByteValue(decMess), "UTF-8");
             return SOAPUtility.replaceSOAPBody(tmpMess, "UTF-8");
         } catch (Exception e) {
             throw new CryptoException(e);

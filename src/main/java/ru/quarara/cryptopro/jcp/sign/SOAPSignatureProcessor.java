@@ -24,6 +24,7 @@ import javax.xml.soap.SOAPHeaderElement;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.xml.security.Init;
@@ -97,7 +98,7 @@ public class SOAPSignatureProcessor
     
     /**
      * Подписывает узел, выбранный XPath, в новом заголовке wsse:Security для actor. Если XPath ничего не выбрал,
-     * сообщение остаётся без подписи.
+     * бросает XPathExpressionException.
      */
     public void sign(SOAPMessage message, String signedNodeXPath, String referenceDataCode, String actor,
                     String referenceCertificateCode) throws Exception
@@ -109,7 +110,7 @@ public class SOAPSignatureProcessor
         Element signedNode = (Element) xpath.evaluate(signedNodeXPath, document, XPathConstants.NODE);
         if (signedNode == null)
         {
-            return;
+            throw new XPathExpressionException("Nothing selected by " + signedNodeXPath);
         }
         setWsuId(signedNode, referenceDataCode);
         

@@ -58,6 +58,7 @@ public class SOAPWSSManager
         catch (Exception e)
         {
             e.printStackTrace();
+            result = null;
         }
         
         return result;

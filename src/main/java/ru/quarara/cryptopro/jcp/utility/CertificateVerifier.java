@@ -54,7 +54,7 @@ public final class CertificateVerifier {
 	private static String JKS_PASS;
 	private static long JKS_RELOAD_TIMER;
 	private static String CRL_FOLDER;
-	private static KeyStore keyStore;
+	private static volatile KeyStore keyStore;
 	private static Timer timer;
 
 	public static void init() {
@@ -73,16 +73,17 @@ public final class CertificateVerifier {
 		}
 	}
 
-	public static void loadStore() {
+	public static synchronized void loadStore() {
 		System.out.println("LoadKeyStoreTask");
 		try {
 			init();
 			FileInputStream is = new FileInputStream(JKS_FILE);
-			keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-			keyStore.load(is, JKS_PASS.toCharArray());
+			KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+			store.load(is, JKS_PASS.toCharArray());
+			keyStore = store;
 			System.out.println("Load KeyStoreTask complete!");
 			if (timer == null) {
-				timer = new Timer();
+				timer = new Timer(true);
 				timer.schedule(new LoadKeyStoreTask(), JKS_RELOAD_TIMER * 1000,
 						JKS_RELOAD_TIMER * 1000);
 			}
@@ -91,6 +92,7 @@ public final class CertificateVerifier {
 				timer.cancel();
 			timer = null;
 			keyStore = null;
+			throw new RuntimeException(e);
 		}
 	}
 

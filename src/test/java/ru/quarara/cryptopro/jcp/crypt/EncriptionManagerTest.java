@@ -54,8 +54,10 @@ class EncriptionManagerTest {
     }
 
     @Test
-    void refusesAnotherKey() {
+    void refusesAnotherKeyAndEncryptionWithoutTheSendersCertificate() {
         assertThrows(CryptoException.class, () -> sender.decryptMessage(encrypted));
+        EncriptionManager keyOnly = new EncriptionManager(fss.getPrivate());
+        assertThrows(CryptoException.class, () -> keyOnly.encryptMessage(signed, CryptoContainer.getCertificate()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.quarara.cryptopro.jcp.sign;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -61,9 +62,8 @@ class SOAPWSSManagerTest {
     }
 
     @Test
-    void leavesTheMessageUnsignedWhenTheXPathSelectsNothing() throws Exception {
-        SOAPMessage message = manager.sign(SOAPUtility.getSoapMessageFromString(REQUEST), "//NOTHING", "OGRN_1", MO, MO);
-        assertFalse(manager.isSigned(message));
+    void returnsNoMessageWhenTheXPathSelectsNothing() throws Exception {
+        assertNull(manager.sign(SOAPUtility.getSoapMessageFromString(REQUEST), "//NOTHING", "OGRN_1", MO, MO));
     }
 
     @Test

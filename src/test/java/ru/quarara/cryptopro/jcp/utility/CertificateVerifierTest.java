@@ -21,6 +21,9 @@ import ru.quarara.cryptopro.jcp.sign.CertificateErrors;
 class CertificateVerifierTest {
 
     static final String CA = "CN=Доверенный УЦ, C=RU";
+    static final String PREFIX = "ru.quarara.cryptopro.jcp.utility.certificateverifier.";
+
+    static Path folder;
 
     static KeyPair ca;
     static X509Certificate caCert;
@@ -28,6 +31,7 @@ class CertificateVerifierTest {
     /** Доверенный УЦ в хранилище, его CRL с отозванным сертификатом 11 в папке CRL, файл настроек с ними. */
     @BeforeAll
     static void trustStoreAndCrl(@TempDir Path dir) throws Exception {
+        folder = dir;
         ca = TestPki.keyPair();
         caCert = TestPki.certificate(CA, ca.getPublic(), CA, ca.getPrivate(), 1, null, true);
         KeyStore store = KeyStore.getInstance("PKCS12");
@@ -38,9 +42,8 @@ class CertificateVerifierTest {
         }
         Files.write(dir.resolve("ca.test_ca.crl"), TestPki.crl(caCert, ca.getPrivate(), 11).getEncoded());
         Path settings = dir.resolve("crypto.properties");
-        String prefix = "ru.quarara.cryptopro.jcp.utility.certificateverifier.";
-        Files.writeString(settings, prefix + "jksfile=" + dir.resolve("trusted.p12") + "\n" + prefix + "jkspass=changeit\n"
-                + prefix + "crlfolder=" + dir + "/\n" + prefix + "jksreloadtimer=3600\n");
+        Files.writeString(settings, PREFIX + "jksfile=" + dir.resolve("trusted.p12") + "\n" + PREFIX + "jkspass=changeit\n"
+                + PREFIX + "crlfolder=" + dir + "/\n" + PREFIX + "jksreloadtimer=3600\n");
         CryptoContainer.DEFAULT_CRYPTO_PROPERTIES = settings.toString();
     }
 
@@ -63,6 +66,21 @@ class CertificateVerifierTest {
         KeyPair other = TestPki.keyPair();
         assertRefused(TestPki.certificate("CN=Врач", TestPki.keyPair().getPublic(), "CN=Чужой УЦ", other.getPrivate(), 14, null, false),
                 CertificateErrors.ERROR_BUILDING_CERT_PATH);
+    }
+
+    @Test
+    void namesTheTrustedStoreThatCannotBeLoaded() throws Exception {
+        String settings = CryptoContainer.DEFAULT_CRYPTO_PROPERTIES;
+        Path broken = Files.writeString(folder.resolve("broken.properties"), PREFIX + "jksfile=" + folder.resolve("absent.p12") + "\n");
+        CryptoContainer.DEFAULT_CRYPTO_PROPERTIES = broken.toString();
+        try {
+            assertThrows(RuntimeException.class, CertificateVerifier::loadStore);
+            X509Certificate cert = issued(15, null);
+            String message = assertThrows(CertificateVerificationException.class, () -> CertificateVerifier.verify(cert)).getMessage();
+            assertTrue(message.startsWith(CertificateErrors.ERROR_VERIFFING_CERT.getMessage()) && message.contains("absent.p12"), message);
+        } finally {
+            CryptoContainer.DEFAULT_CRYPTO_PROPERTIES = settings;
+        }
     }
 
     private static void assertRefused(X509Certificate cert, CertificateErrors error) {
