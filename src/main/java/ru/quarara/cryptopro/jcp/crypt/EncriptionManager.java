@@ -144,16 +144,14 @@ public class EncriptionManager {
      * @throws SOAPException        the SOAP exception
      */
     public SOAPMessage setMessageCert(Document doc) throws CertificateException, SOAPException {
-        // Получаем данные для работы
-        Document document = doc;
         // Получение данных о тэге X509Certificate
-        Element elm = (Element) document.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "X509Certificate").item(0);
+        Element elm = (Element) doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "X509Certificate").item(0);
         // Заносим сертификат в параметры запроса
         elm.setTextContent(Base64.encodeBytes(privateCert.getEncoded()));
         // Преобразуем документ в сообщение
         MessageFactory messageFactory = MessageFactory.newInstance();
         SOAPMessage dstMessage = messageFactory.createMessage();
-        dstMessage.getSOAPBody().addDocument(document);
+        dstMessage.getSOAPBody().addDocument(doc);
         // Возвращаем результат
         return dstMessage;
     }
