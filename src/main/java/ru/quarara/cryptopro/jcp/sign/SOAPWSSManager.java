@@ -45,7 +45,7 @@ public class SOAPWSSManager
         processor = new SOAPSignatureProcessor(certificate, key);
     }
     
-    public SOAPMessage sign(SOAPMessage message, String signetNodeXPATH, String referenceDataCode, String actor,
+    public SOAPMessage sign(SOAPMessage message, String signedNodeXPath, String referenceDataCode, String actor,
                     String referenceCertificateCode)
     {
         SOAPMessage result = null;
@@ -53,7 +53,7 @@ public class SOAPWSSManager
         {
             String xml = SOAPUtility.getStringFromSoapMessage(message);
             result = SOAPUtility.getSoapMessageFromString(xml);
-            processor.sign(result, signetNodeXPATH, referenceDataCode, actor, referenceCertificateCode);
+            processor.sign(result, signedNodeXPath, referenceDataCode, actor, referenceCertificateCode);
         }
         catch (Exception e)
         {
