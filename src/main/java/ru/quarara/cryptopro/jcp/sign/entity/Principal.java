@@ -10,7 +10,7 @@ public class Principal {
 	
 	//Ключи в поле subject и issuer сертификатов
 	private final static String KEY_NAME = "CN";
-	private final static String KEY_OGGANIZATION = "O";
+	private final static String KEY_ORGANIZATION = "O";
 	private final static String KEY_LOCATION = "L";
 	private final static String KEY_COUNTRY = "C";
 	private final static String KEY_EMAIL = "EMAILADDRESS";
@@ -40,7 +40,7 @@ public class Principal {
 		HashMap <String, String> map = parseDN(dn);
 		
 		this.name = getValue(map, KEY_NAME);
-		this.organization = getValue(map, KEY_OGGANIZATION);
+		this.organization = getValue(map, KEY_ORGANIZATION);
 		this.location = getValue(map, KEY_LOCATION);
 		this.country = getValue(map, KEY_COUNTRY);
 		this.email = getValue(map, KEY_EMAIL);
@@ -64,10 +64,10 @@ public class Principal {
 		
 		while(tokenizer.hasMoreTokens()) {
 			String token = tokenizer.nextToken();
-			StringTokenizer keyValueTokinizer = new StringTokenizer(token, KEY_VALUE_DELIMITER);
-			if(keyValueTokinizer.countTokens() ==2) {
-				String key = keyValueTokinizer.nextToken().trim();
-				String value = keyValueTokinizer.nextToken().trim();
+			StringTokenizer keyValueTokenizer = new StringTokenizer(token, KEY_VALUE_DELIMITER);
+			if(keyValueTokenizer.countTokens() ==2) {
+				String key = keyValueTokenizer.nextToken().trim();
+				String value = keyValueTokenizer.nextToken().trim();
 				if(value.indexOf("\"")==0)
 					value= value.substring(1,value.length()-1);	
 				System.out.println("key="+key+" | value="+value);
